@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Capacitor's BridgeWebViewClient (see README): a WebViewClient made with the
+ * Bridge, keeping WebViewClient's default handling of every callback.
+ */
+package com.getcapacitor;
+
+import android.webkit.WebViewClient;
+
+public class BridgeWebViewClient extends WebViewClient {
+
+    private final Bridge bridge;
+
+    public BridgeWebViewClient(Bridge bridge) {
+        this.bridge = bridge;
+    }
+}
