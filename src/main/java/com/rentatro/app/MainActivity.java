@@ -1,5 +1,6 @@
 package com.rentatro.app;
 
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -69,7 +70,7 @@ public class MainActivity extends BridgeActivity {
                     super.onReceivedSslError(view, handler, error);
                 }
             });
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         buildErrorView();

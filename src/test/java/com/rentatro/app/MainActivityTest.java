@@ -27,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,6 +59,22 @@ public class MainActivityTest {
         assertSame(MainActivity.class, client.getClass().getEnclosingClass());
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(activity.getString(R.string.title_activity_main), activity.getTitle().toString());
+    }
+
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadow.class)
+    public void launchLeavesDebuggingOffInABuildThatIsNotDebuggable() {
+        assertFalse(DebuggingShadow.debugging);
     }
 
     @Test
