@@ -36,7 +36,7 @@ public class BridgeActivity extends Activity {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return new JSONObject(json).getJSONObject("server").getString("url");
         } catch (Exception e) {
-            throw new IllegalStateException("capacitor.config.json has no server.url", e);
+            throw new IllegalStateException(e);
         }
     }
 }
