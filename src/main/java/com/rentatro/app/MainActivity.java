@@ -3,6 +3,7 @@ package com.rentatro.app;
 import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -79,8 +80,8 @@ public class MainActivity extends BridgeActivity {
     private void buildErrorView() {
         errorView = new LinearLayout(this);
         errorView.setOrientation(LinearLayout.VERTICAL);
-        // 17 is Gravity.CENTER; padding here is in pixels, text sizes below in sp.
-        errorView.setGravity(17);
+        // Padding here is in pixels, text sizes below in sp.
+        errorView.setGravity(Gravity.CENTER);
         errorView.setBackgroundColor(0xFF0F172A);
         errorView.setPadding(64, 64, 64, 64);
         errorView.setVisibility(View.GONE);
@@ -89,12 +90,12 @@ public class MainActivity extends BridgeActivity {
         title.setText("Нет соединения");
         title.setTextColor(0xFFFFFFFF);
         title.setTextSize(20);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
 
         errorText = new TextView(this);
         errorText.setTextColor(0xB3FFFFFF);
         errorText.setTextSize(12);
-        errorText.setGravity(17);
+        errorText.setGravity(Gravity.CENTER);
         errorText.setPadding(0, 24, 0, 40);
 
         Button retry = new Button(this);
